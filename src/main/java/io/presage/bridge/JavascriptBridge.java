@@ -108,7 +108,8 @@ public class JavascriptBridge {
 
 		}
 		
-		this.context.getResources().getConfiguration().orientation = newOrientation;
+		this.context.getResources().getConfiguration().orientation = newOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+				? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
 		((Activity) this.context).setRequestedOrientation(newOrientation);
 
 	}
