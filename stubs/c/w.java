@@ -27,11 +27,6 @@ public final class w {
         return new a_2(request.newBuilder());
     }
 
-    @Override
-    public String toString() {
-        return request.toString();
-    }
-
     public static final class a_2 {
 
         private final okhttp3.Request.Builder builder;
@@ -75,7 +70,7 @@ public final class w {
         }
 
         public a_2 a(String method, x body) {
-            builder.method(method, body == null ? null : new x.Adapter(body));
+            builder.method(method, new x.Adapter(body));
             return this;
         }
 

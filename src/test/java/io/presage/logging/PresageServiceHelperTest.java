@@ -56,7 +56,8 @@ public class PresageServiceHelperTest {
             if (!type.equals("SDK_BUILD") && !type.equals("SDK_VERSION")) {
                 return super.query(uri, projection, selection, selectionArgs, sortOrder);
             }
-            MatrixCursor cursor = new MatrixCursor(new String[] {type.equals("SDK_BUILD") ? "sdkbuild" : "sdkversion"});
+            MatrixCursor cursor = new MatrixCursor(
+                    new String[] {type.equals("SDK_BUILD") ? "sdkbuild" : "sdkversion"});
             cursor.addRow(new Object[] {type.equals("SDK_BUILD") ? 30 : "1.9.0"});
             return cursor;
         }
@@ -80,10 +81,10 @@ public class PresageServiceHelperTest {
         service.packageName = packageName;
         service.name = PresageService.class.getName();
         service.applicationInfo = info.applicationInfo;
-        ComponentName component = new ComponentName(packageName, PresageService.class.getName());
         shadowOf(context.getPackageManager()).installPackage(info);
         shadowOf(context.getPackageManager()).addOrUpdateService(service);
-        shadowOf(context.getPackageManager()).addIntentFilterForService(component,
+        shadowOf(context.getPackageManager()).addIntentFilterForService(
+                new ComponentName(packageName, PresageService.class.getName()),
                 new IntentFilter("io.presage.PresageService.PIVOT"));
         Robolectric.buildContentProvider(providerClass).create(provider);
     }
