@@ -1,7 +1,6 @@
 package io.presage.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +137,6 @@ public class SdkSessionTest {
         SdkSession session = initSession(context);
         assertEquals("advertising-id", session.getApiKey());
         assertTrue(session.getApiClient().getHeadersList().contains("User:advertising-id"));
-        assertFalse(shadowOf(context).getBoundServiceConnections().size() > 0);
+        assertTrue(shadowOf(context).getBoundServiceConnections().isEmpty());
     }
 }
