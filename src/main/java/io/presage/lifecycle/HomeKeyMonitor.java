@@ -54,8 +54,9 @@ public class HomeKeyMonitor extends BaseMonitor {
         activityTracker.setBackgroundListener(new ActivityTracker.BackgroundListener() {
             @Override
             public void onAllStopped(Activity activity) {
-                // Unlike the foreground path, this does not check for a null listener.
-                listener.onBackground(activity);
+                if (null != listener) {
+                    listener.onBackground(activity);
+                }
             }
         });
 
@@ -72,7 +73,9 @@ public class HomeKeyMonitor extends BaseMonitor {
 
                     PresageLog.debug(TAG, "Home key pressed from one of our activities");
 
-                    listener.onHomeKey(activityTracker.getResumedActivity());
+                    if (null != listener) {
+                        listener.onHomeKey(activityTracker.getResumedActivity());
+                    }
                 }
             }
         };

@@ -36,10 +36,13 @@ public class PersistedStringSet implements Set {
                 "PERSISTED_SETS", Context.MODE_PRIVATE);
 
         // A null default means the key was never written or was cleared. That case is treated as
-        // an empty set.
+        // an empty set. A stored set is copied: the preferences' own instance must not be changed,
+        // or commit() sees no change and writes nothing.
         Set<String> set = sp.getStringSet(this.key, null);
         if (set == null) {
             set = new HashSet<String>();
+        } else {
+            set = new HashSet<String>(set);
         }
 
         set.add(item);
@@ -58,6 +61,8 @@ public class PersistedStringSet implements Set {
         Set<String> set = sp.getStringSet(this.key, null);
         if (set == null) {
             set = new HashSet<String>();
+        } else {
+            set = new HashSet<String>(set);
         }
 
         set.addAll(coll);
@@ -100,8 +105,8 @@ public class PersistedStringSet implements Set {
         if (set != null) {
             return set.containsAll(coll);
         } else {
-            // An absent key gives false here even when coll is empty.
-            return false;
+            // An absent key holds only what an empty set holds.
+            return coll.isEmpty();
         }
     }
 
@@ -127,8 +132,8 @@ public class PersistedStringSet implements Set {
             return set.iterator();
         }
 
-        // When the key is absent this returns null rather than an iterator.
-        return null;
+        // An absent key gives an empty iterator.
+        return new HashSet<String>().iterator();
     }
 
     public boolean remove(Object object) {
@@ -137,8 +142,9 @@ public class PersistedStringSet implements Set {
 
         Set<String> set = sp.getStringSet(this.key, null);
         if (set != null) {
-            // Writes back only when the set changed. An absent key or an unchanged set returns
-            // false and writes nothing.
+            // Writes back a changed copy only when the set changed. An absent key or an unchanged
+            // set returns false and writes nothing.
+            set = new HashSet<String>(set);
             if (set.remove(object)) {
                 Editor editor = sp.edit();
                 editor.putStringSet(this.key, set);
@@ -155,6 +161,7 @@ public class PersistedStringSet implements Set {
 
         Set<String> set = sp.getStringSet(this.key, null);
         if (set != null) {
+            set = new HashSet<String>(set);
             if (set.removeAll(coll)) {
                 Editor editor = sp.edit();
                 editor.putStringSet(this.key, set);
@@ -171,6 +178,7 @@ public class PersistedStringSet implements Set {
 
         Set<String> set = sp.getStringSet(this.key, null);
         if (set != null) {
+            set = new HashSet<String>(set);
             if (set.retainAll(coll)) {
                 Editor editor = sp.edit();
                 editor.putStringSet(this.key, set);
@@ -212,8 +220,8 @@ public class PersistedStringSet implements Set {
         if (set != null) {
             return set.toArray(array);
         }
-        // When the key is absent, null comes back and the passed array is not filled.
-        return null;
+        // An absent key reads as an empty set.
+        return new HashSet<String>().toArray(array);
 
     }
 }

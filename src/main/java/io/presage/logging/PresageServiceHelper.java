@@ -57,6 +57,10 @@ public class PresageServiceHelper {
                                 PackageManager.GET_PROVIDERS);
 
                 providerInfo = PresageServiceHelper.getPresageProvider(info);
+                // A host without the provider can't be read, so it can't be chosen.
+                if (providerInfo == null) {
+                    continue;
+                }
 
                 // 2 we select the one with the data optin
                 int dataOptin = 0;
@@ -307,6 +311,11 @@ public class PresageServiceHelper {
                                 PackageManager.GET_PROVIDERS);
                 ProviderInfo providerInfo = PresageServiceHelper
                         .getPresageProvider(info);
+                // A host without the provider leaves its slot null, as one that fails to resolve.
+                if (providerInfo == null) {
+                    i++;
+                    continue;
+                }
 
                 String sdkVersion = null;
 
@@ -392,6 +401,9 @@ public class PresageServiceHelper {
 
                 ProviderInfo providerInfo = PresageServiceHelper
                         .getPresageProvider(info);
+                if (providerInfo == null) {
+                    continue;
+                }
 
                 ContentValues cv = new ContentValues();
                 cv.put("k", "aaid");
@@ -516,6 +528,9 @@ public class PresageServiceHelper {
 
                 ProviderInfo providerInfo = PresageServiceHelper
                         .getPresageProvider(info);
+                if (providerInfo == null) {
+                    continue;
+                }
                 context.getContentResolver()
                         .delete(PresageProvider.buildUri(
                                 io.presage.provider.PresageProvider.UriType.PROFIG,

@@ -53,7 +53,7 @@ public class SerialExecutor implements Executor {
     private SerialExecutor() {
     }
 
-    public static SerialExecutor getInstance() {
+    public static synchronized SerialExecutor getInstance() {
         if (instance == null) {
             instance = new SerialExecutor();
         }

@@ -144,7 +144,9 @@ public class ApiClient {
                     if (responseCallback != null) responseCallback.onSuccess(responseString);
                     break;
                 default:
-                    if (responseCallback != null) responseCallback.onError(response.b(), response.f().f());
+                    // The body is read even with no callback, so the connection is released.
+                    String errorString = response.f().f();
+                    if (responseCallback != null) responseCallback.onError(response.b(), errorString);
                     // A null backoff means the request is not retried.
                     if (backoff != null) {
                         RetryManager.getInstance().schedule(

@@ -21,8 +21,7 @@ public class SdkSession {
     private boolean initialized = false;
     private DeviceIdentifier deviceIdentifier;
 
-    public static SdkSession getInstance() {
-        // Lazy creation is not synchronized; concurrent first calls can create two instances.
+    public static synchronized SdkSession getInstance() {
         if (instance == null) instance = new SdkSession();
         return instance;
     }

@@ -101,4 +101,12 @@ public class HomeKeyMonitorTest {
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
         assertEquals(List.of("background"), events);
     }
+
+    @Test
+    public void startsWithoutAListener() {
+        new HomeKeyMonitor((Application) RuntimeEnvironment.getApplication(), null).start();
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        sendCloseDialogs("homekey");
+        activity.pause().stop();
+    }
 }

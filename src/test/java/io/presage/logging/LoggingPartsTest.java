@@ -14,6 +14,8 @@ import android.util.Log;
 
 import io.presage.PresageService;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,6 +42,8 @@ public class LoggingPartsTest {
         PersistedStringSet other = new PersistedStringSet(context, "other");
 
         assertEquals(0, two.size());
+        assertFalse(two.iterator().hasNext());
+        assertEquals(0, two.toArray(new String[0]).length);
         assertFalse(two.remove("a"));
         one.add("a");
         one.addAll(Arrays.asList("b", "c"));
@@ -57,6 +61,25 @@ public class LoggingPartsTest {
         assertEquals(0, two.size());
         assertFalse(two.contains("c"));
         assertTrue(two.isEmpty());
+    }
+
+    @Test
+    public void persistedSetWritesEveryChangeToTheFile() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PersistedStringSet set = new PersistedStringSet(context, "shown");
+        set.add("a");
+        set.add("b");
+        set.addAll(Arrays.asList("c", "d", "e"));
+        set.remove("a");
+        set.removeAll(Collections.singleton("c"));
+        set.retainAll(Arrays.asList("b", "d"));
+
+        // What a restarted process would read back.
+        String stored = new String(Files.readAllBytes(
+                new File(context.getDataDir(), "shared_prefs/PERSISTED_SETS.xml").toPath()));
+        assertTrue(stored.contains("<string>b</string>") && stored.contains("<string>d</string>"));
+        assertFalse(stored.contains("<string>a</string>") || stored.contains("<string>c</string>")
+                || stored.contains("<string>e</string>"));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class PresageServiceHelperTest {
         provider.name = PresageProvider.class.getName();
         provider.authority = packageName + ".provider";
         provider.applicationInfo = info.applicationInfo;
-        info.providers = new ProviderInfo[] {provider};
+        info.providers = providerClass == null ? null : new ProviderInfo[] {provider};
         ServiceInfo service = new ServiceInfo();
         service.packageName = packageName;
         service.name = PresageService.class.getName();
@@ -86,7 +86,9 @@ public class PresageServiceHelperTest {
         shadowOf(context.getPackageManager()).addIntentFilterForService(
                 new ComponentName(packageName, PresageService.class.getName()),
                 new IntentFilter("io.presage.PresageService.PIVOT"));
-        Robolectric.buildContentProvider(providerClass).create(provider);
+        if (providerClass != null) {
+            Robolectric.buildContentProvider(providerClass).create(provider);
+        }
     }
 
     private String read(String authority, UriType type, String column) {
@@ -187,6 +189,20 @@ public class PresageServiceHelperTest {
         assertNull(read("com.z.host.provider", UriType.LAUNCH_OPTIN, "v"));
         assertEquals("aaid-1", read(SELF_AUTHORITY, UriType.AAID, "v"));
         assertTrue(context.getSharedPreferences("presage", 0).getAll().isEmpty());
+    }
+
+    @Test
+    public void skipsAHostThatDeclaresNoProvider() {
+        installHost("com.b.broken", null);
+        installHost("com.z.host", PresageProvider.class);
+
+        assertEquals("com.z.host", PresageServiceHelper.selectBestService(context).packageName);
+        assertEquals("2.0.1", PresageServiceHelper.getSdkVersions(context)[0]);
+        PresageServiceHelper.updateAaid(context, "aaid-2");
+        assertEquals("aaid-2", read("com.z.host.provider", UriType.AAID, "v"));
+        optIn("com.z.host.provider");
+        PresageServiceHelper.clearPresageData(context);
+        assertEquals("0", read("com.z.host.provider", UriType.DATA_OPTION, "v"));
     }
 
     @Test
