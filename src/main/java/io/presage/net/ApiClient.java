@@ -3,12 +3,12 @@ package io.presage.net;
 import android.content.Context;
 import android.net.NetworkInfo;
 
-import c.p;
-import c.s;
-import c.t;
-import c.w;
-import c.x;
-import c.y;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import io.presage.helper.NetworkUtils;
 import io.presage.logging.PresageLog;
@@ -30,11 +30,11 @@ public class ApiClient {
     public static final String TAG = ApiClient.class.getSimpleName();
     private static ServerEnvironment currentServerHttps;
     private static ServerEnvironment currentServerHttp;
-    private static final s jsonMediaType = s.a("application/json; charset=utf-8");
+    private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     private final String userAgent = System.getProperty("http.agent");
     private Context context;
-    private p headers;
-    private t httpClient;
+    private Headers headers;
+    private OkHttpClient httpClient;
     private RequestMetadata requestMetadata;
     private ResponseCallback callback;
 
@@ -104,15 +104,15 @@ public class ApiClient {
     public ApiClient(Context context) {
         this.context = context;
         this.requestMetadata = new RequestMetadata(context);
-        this.httpClient = new t.a_2()
-                .a(new GzipInterceptor())
-                .b();
+        this.httpClient = new OkHttpClient.Builder()
+                .addInterceptor(new GzipInterceptor())
+                .build();
 
         // The header set always exists after construction, so later setters can build on it.
         if (userAgent != null && !userAgent.isEmpty())
-            headers = new p.a_2().a("User-Agent",userAgent).a();
+            headers = new Headers.Builder().add("User-Agent",userAgent).build();
         else
-            headers = new p.a_2().a();
+            headers = new Headers.Builder().build();
 
         // Registers this client as the single retry target, replacing any earlier one.
         RetryManager.getInstance().setListener(this);
@@ -128,25 +128,25 @@ public class ApiClient {
         sendRequestWithHeaders(url, headers, method, jsonString, backoff);
     }
 
-    public void sendRequestWithHeaders(String url, p requestHeaders, int requestMethod, String jsonString, Backoff backoff) {
+    public void sendRequestWithHeaders(String url, Headers requestHeaders, int requestMethod, String jsonString, Backoff backoff) {
         sendRequestWithCallback(url,requestHeaders, requestMethod,jsonString,callback, backoff);
     }
 
-    public void sendRequestWithCallback(String url, p requestHeaders, int requestMethod, String jsonString, ResponseCallback responseCallback, Backoff backoff) {
+    public void sendRequestWithCallback(String url, Headers requestHeaders, int requestMethod, String jsonString, ResponseCallback responseCallback, Backoff backoff) {
         try {
-            final y response = executeRequest(url, requestHeaders, requestMethod, jsonString);
+            final Response response = executeRequest(url, requestHeaders, requestMethod, jsonString);
             // Only 200 counts as success; every other status, including other 2xx, goes to onError
             // and may be retried.
-            switch (response.b()){
+            switch (response.code()){
                 case 200:
                     // Reads the whole body as a string, which also consumes and closes it.
-                    String responseString = response.f().f();
+                    String responseString = response.body().string();
                     if (responseCallback != null) responseCallback.onSuccess(responseString);
                     break;
                 default:
                     // The body is read even with no callback, so the connection is released.
-                    String errorString = response.f().f();
-                    if (responseCallback != null) responseCallback.onError(response.b(), errorString);
+                    String errorString = response.body().string();
+                    if (responseCallback != null) responseCallback.onError(response.code(), errorString);
                     // A null backoff means the request is not retried.
                     if (backoff != null) {
                         RetryManager.getInstance().schedule(
@@ -168,51 +168,51 @@ public class ApiClient {
         }
     }
 
-    public y executeRequest(String url, p requestHeaders, int requestMethod, String jsonString)
+    public Response executeRequest(String url, Headers requestHeaders, int requestMethod, String jsonString)
             throws IOException {
-        w request = buildRequest(url, requestHeaders, requestMethod, jsonString);
-        return httpClient.a(request).a();
+        Request request = buildRequest(url, requestHeaders, requestMethod, jsonString);
+        return httpClient.newCall(request).execute();
     }
 
-    public y executeSimple(String requestName, int method, String jsonString) throws IOException {
+    public Response executeSimple(String requestName, int method, String jsonString) throws IOException {
         attachConnectivityHeader();
         attachTimezoneHeader();
         String url = getUrl(requestName);
         return executeRequest(url, headers, method, jsonString);
     }
 
-    public y execute(w request) throws IOException {
+    public Response execute(Request request) throws IOException {
         attachConnectivityHeader();
         attachTimezoneHeader();
-        return httpClient.a(request).a();
+        return httpClient.newCall(request).execute();
     }
 
     /**
      * Method 0 is GET, 1 POST and 2 PUT with a JSON body; any other value logs and returns null.
      */
-    public w buildRequest(String url, p requestHeaders, int requestMethod, String jsonString) {
-        w request = null;
+    public Request buildRequest(String url, Headers requestHeaders, int requestMethod, String jsonString) {
+        Request request = null;
         switch (requestMethod) {
             case 0:
-                request = new w.a_2()
-                        .a(requestHeaders)
-                        .a(url)
-                        .a()
-                        .c();
+                request = new Request.Builder()
+                        .headers(requestHeaders)
+                        .url(url)
+                        .get()
+                        .build();
                 break;
             case 1:
-                request = new w.a_2()
-                        .a(requestHeaders)
-                        .a(url)
-                        .a(x.a(jsonMediaType, jsonString))
-                        .c();
+                request = new Request.Builder()
+                        .headers(requestHeaders)
+                        .url(url)
+                        .post(RequestBody.create(jsonMediaType, jsonString))
+                        .build();
                 break;
             case 2:
-                request = new w.a_2()
-                        .a(requestHeaders)
-                        .a(url)
-                        .b(x.a(jsonMediaType, jsonString))
-                        .c();
+                request = new Request.Builder()
+                        .headers(requestHeaders)
+                        .url(url)
+                        .put(RequestBody.create(jsonMediaType, jsonString))
+                        .build();
                 break;
             default:
                 PresageLog.error(TAG, "Wrong http method");
@@ -239,24 +239,24 @@ public class ApiClient {
         } catch (Exception e) {
         }
         // The old value is removed first so the header is replaced rather than repeated.
-        headers = headers.c().b("Connectivity")
-                    .a("Connectivity", connectivity)
-                    .a();
+        headers = headers.newBuilder().removeAll("Connectivity")
+                    .add("Connectivity", connectivity)
+                    .build();
     }
 
 
     private void attachTimezoneHeader() {
-        headers = headers.c().b("Timezone")
-                .a("Timezone", SdkUtils.getTimezone())
-                .a();
+        headers = headers.newBuilder().removeAll("Timezone")
+                .add("Timezone", SdkUtils.getTimezone())
+                .build();
     }
 
     public List<String> getHeadersList() {
         List<String> res = new ArrayList<>();
 
         if (headers != null) {
-            for (String key : headers.b()) {
-                res.add(key + ":" + headers.a(key));
+            for (String key : headers.names()) {
+                res.add(key + ":" + headers.get(key));
             }
         } else {
             // Null rather than an empty list when no headers exist.
@@ -266,28 +266,28 @@ public class ApiClient {
     }
 
     public void setApiKeyHeader(String[] apiKeys) {
-        headers = headers.c().b("Api-Key")
-                .a("Api-Key", SdkUtils.join(apiKeys))
-                .a();
+        headers = headers.newBuilder().removeAll("Api-Key")
+                .add("Api-Key", SdkUtils.join(apiKeys))
+                .build();
     }
 
     public void setSdkVersionHeader(String[] sdkVersions) {
-        headers = headers.c().b("Sdk-Version")
-                .a("Sdk-Version", SdkUtils.join(sdkVersions))
-                .a();
+        headers = headers.newBuilder().removeAll("Sdk-Version")
+                .add("Sdk-Version", SdkUtils.join(sdkVersions))
+                .build();
     }
 
     public void setUserHeader(String user) {
-        headers = headers.c().b("User")
-                .a("User", user)
-                .a();
+        headers = headers.newBuilder().removeAll("User")
+                .add("User", user)
+                .build();
     }
 
 
     public void setTimeout(float timeout) {
         // Seconds to milliseconds, for example 2.5 becomes 2500; fractions below a millisecond are
         // dropped.
-        httpClient = httpClient.x().a((long) (timeout * 1000), TimeUnit.MILLISECONDS).b();
+        httpClient = httpClient.newBuilder().connectTimeout((long) (timeout * 1000), TimeUnit.MILLISECONDS).build();
     }
 
     public String getUrl(String tag) {

@@ -1,14 +1,17 @@
 package io.presage.net;
 
-import c.p;
-import c.r;
-import c.s;
-import c.w;
-import c.x;
-import c.y;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.http.RealResponseBody;
 
-import d.k;
-import d.m;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.GzipSource;
+import okio.Okio;
 
 import io.presage.logging.PresageLog;
 
@@ -18,30 +21,30 @@ import java.io.IOException;
  * Compresses request bodies with gzip and inflates responses whose S3-style metadata header says
  * gzip.
  */
-final class GzipInterceptor implements r {
+final class GzipInterceptor implements Interceptor {
     public static final String TAG = GzipInterceptor.class.getSimpleName();
     @Override
-    public y a(r.a_2 chain) throws IOException {
-        w originalRequest = chain.a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request originalRequest = chain.request();
         // Bodiless requests and ones already carrying an encoding are passed through uncompressed.
-        if (originalRequest.d() == null || originalRequest.a("Content-Encoding") != null) {
-            y result = chain.a(originalRequest);
+        if (originalRequest.body() == null || originalRequest.header("Content-Encoding") != null) {
+            Response result = chain.proceed(originalRequest);
             // The plain Content-Encoding header is not checked here; only the x-amz metadata
             // header triggers decompression.
-            if (result.a("x-amz-meta-content-encoding") != null && result.a("x-amz-meta-content-encoding").equalsIgnoreCase("gzip")) {
+            if (result.header("x-amz-meta-content-encoding") != null && result.header("x-amz-meta-content-encoding").equalsIgnoreCase("gzip")) {
                 return gunzipResponse(result);
             }
             return result;
         }
 
-        w compressedRequest = originalRequest.e()
-                .a("Content-Encoding", "gzip")
-                .a(originalRequest.b(), gzipRequestBody(originalRequest.d()))
-                .c();
+        Request compressedRequest = originalRequest.newBuilder()
+                .header("Content-Encoding", "gzip")
+                .method(originalRequest.method(), gzipRequestBody(originalRequest.body()))
+                .build();
         PresageLog.debug(TAG, ""+compressedRequest);
-        y zippedResponse =  chain.a(compressedRequest);
+        Response zippedResponse =  chain.proceed(compressedRequest);
 
-        if (zippedResponse.a("x-amz-meta-content-encoding") != null && zippedResponse.a("x-amz-meta-content-encoding").equalsIgnoreCase("gzip")) {
+        if (zippedResponse.header("x-amz-meta-content-encoding") != null && zippedResponse.header("x-amz-meta-content-encoding").equalsIgnoreCase("gzip")) {
             return gunzipResponse(zippedResponse);
         }
         else {
@@ -51,16 +54,16 @@ final class GzipInterceptor implements r {
 
     }
 
-    private x gzipRequestBody(final x body) {
+    private RequestBody gzipRequestBody(final RequestBody body) {
 
-        return new x() {
+        return new RequestBody() {
             @Override
-            public s a() {
-                return body.a();
+            public MediaType contentType() {
+                return body.contentType();
             }
 
             @Override
-            public long b() {
+            public long contentLength() {
 
                 // Unknown length makes the body be sent chunked, since the size is only known
                 // after compressing.
@@ -68,9 +71,9 @@ final class GzipInterceptor implements r {
             }
 
             @Override
-            public void a(d.d_2 sink) {
-                d.d_2 gzipSink = m.a(new d.j(sink));
-                body.a(gzipSink);
+            public void writeTo(BufferedSink sink) throws IOException {
+                BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
+                body.writeTo(gzipSink);
                 // Closing writes the gzip trailer; without it the server receives a truncated
                 // stream.
                 gzipSink.close();
@@ -79,22 +82,22 @@ final class GzipInterceptor implements r {
     }
 
     // Replaces the body with a decompressing one and drops the encoding and length headers
-    private y gunzipResponse(y response) {
-        y unzippedResponse = response;
+    private Response gunzipResponse(Response response) {
+        Response unzippedResponse = response;
 
-        if (response.f() != null) {
-            k source = new k(response.f().d());
+        if (response.body() != null) {
+            GzipSource source = new GzipSource(response.body().source());
             // The stale headers are removed because they describe the compressed bytes, not the
             // inflated body.
-            p headers = response.e().c()
-                    .b("Content-Encoding")
-                    .b("Content-Length")
-                    .b("x-amz-meta-content-encoding")
-                    .a();
-            unzippedResponse = response.g()
-                    .a(headers)
-                    .a(new c.a.b.k(headers, m.a(source)))
-                    .a();
+            Headers headers = response.headers().newBuilder()
+                    .removeAll("Content-Encoding")
+                    .removeAll("Content-Length")
+                    .removeAll("x-amz-meta-content-encoding")
+                    .build();
+            unzippedResponse = response.newBuilder()
+                    .headers(headers)
+                    .body(new RealResponseBody(headers, Okio.buffer(source)))
+                    .build();
         }
         return unzippedResponse;
     }

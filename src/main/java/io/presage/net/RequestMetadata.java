@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
-import c.p;
+import okhttp3.Headers;
 
 import io.presage.helper.NetworkUtils;
 
@@ -72,21 +72,21 @@ public class RequestMetadata {
         return jsonObject;
     }
 
-    public p buildHeaders() {
+    public Headers buildHeaders() {
 
-        p.a_2 headersBuilder = new p.a_2();
+        Headers.Builder headersBuilder = new Headers.Builder();
         // The User header is sent only once the session holds a non-empty key.
         if (SdkSession.getInstance().getApiKey() != null && !SdkSession.getInstance().getApiKey().isEmpty()) {
-            headersBuilder.a("User", SdkSession.getInstance().getApiKey());
+            headersBuilder.add("User", SdkSession.getInstance().getApiKey());
         }
 
         String userAgent = System.getProperty("http.agent");
         if (userAgent != null && !userAgent.isEmpty()) {
-            headersBuilder.a("User-Agent", userAgent);
+            headersBuilder.add("User-Agent", userAgent);
         }
 
 
-        return headersBuilder.a();
+        return headersBuilder.build();
     }
 
     private String currentTimestamp() {

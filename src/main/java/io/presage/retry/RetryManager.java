@@ -1,7 +1,7 @@
 package io.presage.retry;
 
-import c.w;
-import c.y;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import io.presage.logging.PresageLog;
 import io.presage.net.ApiClient;
@@ -34,7 +34,7 @@ public class RetryManager {
         this.listener = listener;
     }
 
-    public void schedule(final w request, final Backoff backoff) {
+    public void schedule(final Request request, final Backoff backoff) {
         if (backoff.isSpent()) {
             PresageLog.debug(TAG, "backoff spent, request dropped");
             return;
@@ -43,10 +43,10 @@ public class RetryManager {
             @Override
             public void run() {
                 try {
-                    y response = listener.execute(request);
+                    Response response = listener.execute(request);
                     // Reading the body also closes it.
-                    response.f().f();
-                    if (response.b() == 200) {
+                    response.body().string();
+                    if (response.code() == 200) {
                         return;
                     }
                 } catch (IOException e) {

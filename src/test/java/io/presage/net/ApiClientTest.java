@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import c.p;
-import c.w;
-
 import io.presage.retry.Backoff;
 
 import java.io.ByteArrayInputStream;
@@ -16,6 +13,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
+import okhttp3.Headers;
+import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -48,7 +47,7 @@ public class ApiClientTest {
             results.append("error ").append(code).append(code == -1 ? "" : " " + message).append(';');
         }
     };
-    private final p headers = new p.a_2().a("Api-Key", "host-app-key").a();
+    private final Headers headers = new Headers.Builder().add("Api-Key", "host-app-key").build();
     private ApiClient client;
     private String url;
 
@@ -112,8 +111,8 @@ public class ApiClientTest {
 
         server.enqueue(new MockResponse().setResponseCode(201));
         client.setTimeout(2.5f);
-        w request = client.buildRequest(url, headers, 1, JSON);
-        assertEquals(201, client.execute(request).b());
+        Request request = client.buildRequest(url, headers, 1, JSON);
+        assertEquals(201, client.execute(request).code());
         assertEquals("POST", server.takeRequest().getMethod());
         try {
             client.executeSimple("profig", 0, null);

@@ -19,13 +19,13 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.telephony.TelephonyManager;
 
-import c.p;
-
 import io.presage.logging.SdkUtils;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Headers;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -94,11 +94,11 @@ public class SdkSessionTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals("UNKNOWN", metadata.buildInfoJson().getString("connectivity"));
 
-        assertNull(metadata.buildHeaders().a("User"));
+        assertNull(metadata.buildHeaders().get("User"));
         SdkSession.getInstance().setApiKey("user-1");
-        p headers = metadata.buildHeaders();
-        assertEquals("user-1", headers.a("User"));
-        assertEquals(System.getProperty("http.agent"), headers.a("User-Agent"));
+        Headers headers = metadata.buildHeaders();
+        assertEquals("user-1", headers.get("User"));
+        assertEquals(System.getProperty("http.agent"), headers.get("User-Agent"));
     }
 
     @Test
