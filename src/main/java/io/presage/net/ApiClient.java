@@ -158,7 +158,7 @@ public class ApiClient {
             PresageLog.debug(TAG, "IOException");
             e.printStackTrace();
             if (responseCallback != null) {
-                if (null != responseCallback) responseCallback.onError(-1, e.getMessage());
+                responseCallback.onError(-1, e.getMessage());
             }
             if (backoff != null) {
                 RetryManager.getInstance().schedule(
