@@ -39,7 +39,7 @@ public class PresageServiceHelper {
             Context context) {
 
         // 1 get all the installed services with the action PresageService.PIVOT
-        List<ResolveInfo> resolveInfos = queryIntentServices2(context,
+        List<ResolveInfo> resolveInfos = queryIntentServices(context,
                 "io.presage.PresageService.PIVOT");
 
         // Both maps group services by sdk build. Hosts whose build can't be read land under -1.
@@ -180,8 +180,8 @@ public class PresageServiceHelper {
         return services.get(0);
     }
 
-    public static List<ResolveInfo> queryIntentServices2(Context context,
-                                                         String action) {
+    public static List<ResolveInfo> queryIntentServices(Context context,
+                                                        String action) {
         PackageManager pm = context.getPackageManager();
         Intent intent = new Intent(action);
         List<ResolveInfo> resolveInfos = pm.queryIntentServices(intent, 0);
@@ -268,7 +268,7 @@ public class PresageServiceHelper {
      * own package skipped.
      */
     public static String[] getPresageKeys(Context context) {
-        List<ResolveInfo> resolveInfos = queryIntentServices2(context,
+        List<ResolveInfo> resolveInfos = queryIntentServices(context,
                 "io.presage.PresageService.PIVOT");
 
         String[] result = new String[resolveInfos.size()];
@@ -296,7 +296,7 @@ public class PresageServiceHelper {
      * host that fails to resolve leaves its slot null.
      */
     public static String[] getSdkVersions(Context context) {
-        List<ResolveInfo> resolveInfos = queryIntentServices2(context,
+        List<ResolveInfo> resolveInfos = queryIntentServices(context,
                 "io.presage.PresageService.PIVOT");
 
         String[] result = new String[resolveInfos.size()];
@@ -388,7 +388,7 @@ public class PresageServiceHelper {
      * Writes the aaid into the provider of every host, including this app.
      */
     public static void updateAaid(Context context, String aaid) {
-        List<ResolveInfo> resolveInfos = queryIntentServices2(context,
+        List<ResolveInfo> resolveInfos = queryIntentServices(context,
                 "io.presage.PresageService.PIVOT");
 
         for (ResolveInfo resolveInfo : resolveInfos) {
@@ -425,7 +425,7 @@ public class PresageServiceHelper {
      */
     public static void pushConfig(Context context,
                                   List<AppConfig> memories, String rawString) {
-        List<ResolveInfo> resolveInfos = queryIntentServices2(context,
+        List<ResolveInfo> resolveInfos = queryIntentServices(context,
                 "io.presage.PresageService.PIVOT");
 
         for (ResolveInfo resolveInfo : resolveInfos) {
@@ -515,7 +515,7 @@ public class PresageServiceHelper {
      * preferences. Mode 0 is MODE_PRIVATE.
      */
     public static void clearPresageData(Context context) {
-        List<ResolveInfo> resolveInfos = queryIntentServices2(context,
+        List<ResolveInfo> resolveInfos = queryIntentServices(context,
                 "io.presage.PresageService.PIVOT");
 
         for (ResolveInfo resolveInfo : resolveInfos) {
