@@ -512,7 +512,7 @@ public class PresageServiceHelper {
 
     /**
      * Deletes the stored config in every host's provider, then clears this app's "presage"
-     * preferences. Mode 0 is MODE_PRIVATE.
+     * preferences.
      */
     public static void clearPresageData(Context context) {
         List<ResolveInfo> resolveInfos = queryIntentServices(context,
@@ -540,7 +540,7 @@ public class PresageServiceHelper {
             }
         }
 
-        context.getSharedPreferences("presage", 0).edit().clear().commit();
+        context.getSharedPreferences("presage", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     /**

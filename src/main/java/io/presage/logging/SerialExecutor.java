@@ -1,6 +1,7 @@
 package io.presage.logging;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.BlockingQueue;
@@ -15,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Runs submitted tasks one at a time, in submission order, on a shared thread pool. The next task
  * starts only after the previous one finishes.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class SerialExecutor implements Executor {
 
     private static final int CPU_COUNT = Runtime.getRuntime()
