@@ -48,7 +48,7 @@ public class AdvertisingIdProvider {
                 throw new IOException("advertising id service not connected");
             }
             data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-            binder.transact(1, data, reply, 0);
+            binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             reply.readException();
             return new AdvertisingInfo(reply.readString());
         } finally {
