@@ -43,7 +43,7 @@ public class JavascriptBridge {
 					+ " does not exist.");
 		}
 
-		NewAction instance = (NewAction) GsonFactory.createGson(this.context, this.permissions)
+		NewAction instance = GsonFactory.createGson(this.context, this.permissions)
 				.deserialize(data, registeredAction.getActionClass());
 		instance.execute();
 	}
@@ -115,8 +115,8 @@ public class JavascriptBridge {
 	}
 
 	@JavascriptInterface
-	public boolean checkPermission(int p) {
-		return DeviceIdentifier.hasPermission(this.context, p);
+	public boolean checkPermission(int permission) {
+		return DeviceIdentifier.hasPermission(this.context, permission);
 	}
 
 	@JavascriptInterface
