@@ -411,7 +411,7 @@ public class PresageServiceHelper {
 
                 context.getContentResolver().update(
                         PresageProvider.buildUri(
-                                io.presage.provider.PresageProvider.UriType.AAID,
+                                PresageProvider.UriType.AAID,
                                 providerInfo.authority), cv, null, null);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -449,7 +449,7 @@ public class PresageServiceHelper {
                         cvDataOptin.put("v", dataOptinMemory.isDataOptin());
                         context.getContentResolver().update(
                                 PresageProvider.buildUri(
-                                        io.presage.provider.PresageProvider.UriType.DATA_OPTION,
+                                        PresageProvider.UriType.DATA_OPTION,
                                         providerInfo.authority), cvDataOptin,
                                 null, null);
 
@@ -460,7 +460,7 @@ public class PresageServiceHelper {
                             context.getContentResolver()
                                     .update(
                                             PresageProvider.buildUri(
-                                                    io.presage.provider.PresageProvider.UriType.ADS_TIMEOUT,
+                                                    PresageProvider.UriType.ADS_TIMEOUT,
                                                     providerInfo.authority),
                                             cvAdsTimeout, null, null);
                         }
@@ -470,7 +470,7 @@ public class PresageServiceHelper {
                         cvJson.put("v", rawString);
                         context.getContentResolver().update(
                                 PresageProvider.buildUri(
-                                        io.presage.provider.PresageProvider.UriType.PROFIG_JSON,
+                                        PresageProvider.UriType.PROFIG_JSON,
                                         providerInfo.authority), cvJson, null,
                                 null);
 
@@ -484,7 +484,7 @@ public class PresageServiceHelper {
                         context.getContentResolver()
                                 .update(
                                         PresageProvider.buildUri(
-                                                io.presage.provider.PresageProvider.UriType.ADS_OPTIN,
+                                                PresageProvider.UriType.ADS_OPTIN,
                                                 providerInfo.authority), cvads,
                                         null, null);
 
@@ -497,7 +497,7 @@ public class PresageServiceHelper {
                         context.getContentResolver()
                                 .update(
                                         PresageProvider.buildUri(
-                                                io.presage.provider.PresageProvider.UriType.LAUNCH_OPTIN,
+                                                PresageProvider.UriType.LAUNCH_OPTIN,
                                                 providerInfo.authority),
                                         cvlaunch, null, null);
 
@@ -533,7 +533,7 @@ public class PresageServiceHelper {
                 }
                 context.getContentResolver()
                         .delete(PresageProvider.buildUri(
-                                io.presage.provider.PresageProvider.UriType.PROFIG,
+                                PresageProvider.UriType.PROFIG,
                                 providerInfo.authority), null, null);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
